@@ -39,6 +39,7 @@ public class AppletViewer extends Frame implements AppletStub {
 		applet.init();
 		applet.start();
 		setVisible(true);
+		applet.requestFocus();
 	}
 
 	public static void main(String[] args) {

@@ -145,6 +145,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 		// zoom step is the square root of the factor
 		Zoom = Math.sqrt(Zoom);
 	    addMouseListener(this);
+	    addKeyListener(this);
 	    
 	    animateChkBox = new Checkbox("Animate?"); // Create checkbox for animate
 		animateChkBox.setState(true);

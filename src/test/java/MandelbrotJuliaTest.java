@@ -5,6 +5,7 @@ import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -163,6 +164,18 @@ public class MandelbrotJuliaTest {
 		click(340 + 215, 70 + 215, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(100 * st, a.Xmid, 1e-12);
 		assertEquals(st * zoom, a.stJulia, 1e-15);
+	}
+
+	@Test
+	public void enterSquaresEscapeBoundForLaterImages() throws Exception {
+		start("MaxIt=64");
+		settle();
+		EventQueue.invokeAndWait(() -> a.dispatchEvent(new KeyEvent(a, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n')));
+		assertEquals(16, a.maxIZI2, 0);
+		click(300, 150, InputEvent.ALT_DOWN_MASK);
+		int index = new MandlZ2(64, 96, 16).iterate(a.Rmid, a.Imid);
+		assertNotEquals(new MandlZ2(64, 96, 4).iterate(a.Rmid, a.Imid), index);
+		assertEquals(color(index), pixels(a.imgMandl, 340)[170 * 340 + 170]);
 	}
 
 	@Test
