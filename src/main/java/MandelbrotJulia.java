@@ -380,6 +380,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
             	// matches the set's symmetry under z to -z.
             	pArr[wJulia*(wJulia+1) - i] = pArr[i];
             }
+            Orbits();
             if(imgJulia != null) imgJulia.flush();
     		imgJulia = createImage(new MemoryImageSource(wJulia, wJulia, RainbowColor, pArr, wJulia, wJulia)); // create Julia image
             animate = false;

@@ -179,6 +179,15 @@ public class MandelbrotJuliaTest {
 	}
 
 	@Test
+	public void animatedFrameShowsOrbitInWhite() throws Exception {
+		start("MaxIt=64", "Delay=1", "maxDemo=1", "Demo0=-0.1 0.1 1");
+		settle();
+		int white = 0;
+		for (int p : pixels(a.imgJulia, 430)) if (p == WHITE) white++;
+		assertTrue(white > 0);
+	}
+
+	@Test
 	public void closingWindowStopsAnimation() throws Exception {
 		start(REPEATING);
 		Thread t = a.JuliaTrace;
