@@ -371,8 +371,9 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
     /* Draws both images and marks the Julia parameter on the Mandelbrot image. */
     public void paint(Graphics g) {
        	if(animate) {
-     		// Only the top half plus one row is computed, centred on the origin. Xmid and Ymid are
-     		// ignored here.
+     		// Only the top half plus one row is computed, centred on the origin, which becomes the
+     		// centre that Julia zooms start from.
+     		Xmid = Ymid = 0;
      		BTracing( 0, stJulia*wJulia/4, stJulia, wJulia, wJulia/2 + 1, pArr, new JuliaZ2(trCr, trCi, MaxIt, maxColor, maxIZI2));
             // the Julia set is symmetric: mirror the upper half
             for(int i = wJulia; i < wJulia*(wJulia/2+1); i++) {

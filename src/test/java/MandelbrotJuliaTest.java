@@ -164,6 +164,12 @@ public class MandelbrotJuliaTest {
 		click(340 + 215, 70 + 215, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(100 * st, a.Xmid, 1e-12);
 		assertEquals(st * zoom, a.stJulia, 1e-15);
+		// a new pick draws a Julia set centred on the origin, where the next zoom starts
+		click(120, 240, 0);
+		settle();
+		click(340 + 215, 70 + 215, InputEvent.ALT_DOWN_MASK);
+		assertEquals(0, a.Xmid, 0);
+		assertEquals(0, a.Ymid, 0);
 	}
 
 	@Test
