@@ -70,8 +70,8 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 	public void init() {
 		// The Julia image is a square as tall as the area below the label strip, and the
 		// Mandelbrot square gets the rest of the width, e.g. 770x500 gives wJulia 430 and wMandl
-		// 340. The two extra rows are the border rows BTracing needs.
-		wJulia = getSize().height - lbSize; wMandl = getSize().width - wJulia; pArr = new int[wJulia*(wJulia+2)];
+		// 340. The two extra rows are the border rows BTracing needs; pArr fits the wider image.
+		wJulia = getSize().height - lbSize; wMandl = getSize().width - wJulia; pArr = new int[Math.max(wJulia, wMandl)*(Math.max(wJulia, wMandl)+2)];
 
 	    String s;
 	    int i;
@@ -138,7 +138,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 		stMandl = DelR / (double) wMandl;
 		// draw mandelbrot set (each formula has its own class: MandlZ2, JuliaZ2)
 		int pArrTmp[] = new int[wMandl*(wMandl+2)];
-		// This uses a separate buffer since pArr is sized for the Julia width.
+		// This uses a separate buffer since pArr is overwritten by the Julia images.
 		BTracing(Rmid, Imid, stMandl, wMandl, wMandl, pArrTmp, new MandlZ2(MaxIt, maxColor, maxIZI2));
 		// The offset of w skips border row 0 that BTracing leaves in the buffer.
 		imgMandl = createImage(new MemoryImageSource(wMandl, wMandl, RainbowColor, pArrTmp, wMandl, wMandl));
@@ -148,7 +148,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 	    addKeyListener(this);
 	    
 	    animateChkBox = new Checkbox("Animate?"); // Create checkbox for animate
-		animateChkBox.setState(true);
+		animateChkBox.setState(numSteps > 1); // shows whether picks animate
 		add(animateChkBox);
 		animateChkBox.addItemListener(this);
 	    // With no demo parameters the single entry has zero steps, so this thread ends at once.
@@ -252,8 +252,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 		else if(e.isShiftDown()) stMandl /= Zoom*Zoom; // zoom in more
 		else stMandl /= Zoom; // zoom in
 
-        // This reuses pArr, whose size covers the Mandelbrot image only while wMandl is at most
-        // wJulia.
+        // This reuses pArr, whose size covers both images.
         BTracing(Rmid, Imid, stMandl, wMandl, wMandl, pArr, new MandlZ2(MaxIt, maxColor, maxIZI2));
 		// draw grid
 		if(bDrawGrid) {
@@ -303,12 +302,12 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 	    // A single point runs once. Longer demos loop from the last point until its step count is
 	    // zero.
 	    if(maxDemo == 1) {
-				JuliaTrace = null; /* killing the old thread if started */  
+				if(Thread.currentThread() == JuliaTrace) JuliaTrace = null; /* unless a click started a newer thread */
 				return;	    	
 	    }
 	    // the demo repeats until the last point has zero steps
 	    if(nDemo[maxDemo - 1] == 0) {
-				JuliaTrace = null; /* killing the old thread if started */  
+				if(Thread.currentThread() == JuliaTrace) JuliaTrace = null; /* unless a click started a newer thread */
 				return;	    	
 	    }
 	    }
@@ -371,15 +370,15 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
     /* Draws both images and marks the Julia parameter on the Mandelbrot image. */
     public void paint(Graphics g) {
        	if(animate) {
-     		// Only the top half plus one row is computed, centred on the origin, which becomes the
-     		// centre that Julia zooms start from.
+     		// Only the rows down to the origin's row wJulia/2+1 are computed, in the frame of a Julia
+     		// zoom centred on the origin, which becomes the centre that Julia zooms start from.
      		Xmid = Ymid = 0;
-     		BTracing( 0, stJulia*wJulia/4, stJulia, wJulia, wJulia/2 + 1, pArr, new JuliaZ2(trCr, trCi, MaxIt, maxColor, maxIZI2));
+     		BTracing( 0, stJulia*(wJulia/2 - 1)/2, stJulia, wJulia, wJulia/2 + 1, pArr, new JuliaZ2(trCr, trCi, MaxIt, maxColor, maxIZI2));
             // the Julia set is symmetric: mirror the upper half
-            for(int i = wJulia; i < wJulia*(wJulia/2+1); i++) {
-            	// Index i maps to wJulia*(wJulia+1)-i, which flips both row and column. This
-            	// matches the set's symmetry under z to -z.
-            	pArr[wJulia*(wJulia+1) - i] = pArr[i];
+            for(int i = 2*wJulia; i <= wJulia*(wJulia/2+1); i++) {
+            	// Index i maps to wJulia*(wJulia+3)-i, which flips row and column about the origin's
+            	// pixel, column wJulia/2 of row wJulia/2+1. This matches the set's symmetry under z to -z.
+            	pArr[wJulia*(wJulia+3) - i] = pArr[i];
             }
             Orbits();
             if(imgJulia != null) imgJulia.flush();
@@ -470,8 +469,8 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
           	/* walk the boundary once more and fill the area to the right of every upward step */
             curDir = 0;
 
-          	// Each upward step fills rightward over unknown or same-coloured pixels up to another
-          	// colour. This colours the inside without iterating it.
+          	// Each upward step runs rightward over unknown or same-coloured pixels up to a known pixel
+          	// of another colour. Unknown pixels are iterated, as the area may hold holes of other colours.
           	do {
           		for(Dir = curDir + DirUP; Dir < curDir + DirUP + 4; Dir++) {
           			dir = Dir & MaskDir;
@@ -480,7 +479,10 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
     	              curDir = dir;
     	              if(dir == DirUP) {
     	            	  floodPix = Pix + 1;
-    	            	  while(pixArr[floodPix] == culcColor || pixArr[floodPix] == startColor) pixArr[floodPix++] = startColor;
+    	            	  while(pixArr[floodPix] == culcColor || pixArr[floodPix] == startColor) {
+    	            		  if(pixArr[floodPix] == culcColor) pixArr[floodPix] = form.iterate(Xmid + (floodPix%w - w/2)*Step, Ymid + Step*h/2 - (floodPix/w - 1)*Step);
+    	            		  floodPix++;
+    	            	  }
     	              }
     	              Pix = nextPix;
     	              break;

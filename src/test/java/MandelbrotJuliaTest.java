@@ -126,8 +126,18 @@ public class MandelbrotJuliaTest {
 		click(170, 240, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(-0.75 + 130 * ST, a.Rmid, 1e-12);
 		assertEquals(ST * zoom, a.stMandl, 1e-15);
+		// the whole disk |c| <= 2 is in view: its band must not flood the bands inside it
+		assertEquals(color(new MandlZ2(64, 96, 4).iterate(a.Rmid, a.Imid)), pixels(a.imgMandl, 340)[170 * 340 + 170]);
 		click(170, 240, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(ST / zoom, a.stMandl, 1e-15);
+		// a wide applet, whose Mandelbrot image (470) is wider than the Julia image (230)
+		a = new MandelbrotJulia();
+		a.setStub(v);
+		a.setSize(700, 300);
+		a.init();
+		settle();
+		click(235, 305, InputEvent.ALT_DOWN_MASK);
+		assertEquals(color(new MandlZ2(64, 96, 4).iterate(-0.75, 0)), pixels(a.imgMandl, 470)[235 * 470 + 235]);
 	}
 
 	@Test
