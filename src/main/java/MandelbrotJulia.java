@@ -135,7 +135,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 	  	bColor[i2] = -1; // white pixels
 		RainbowColor = new IndexColorModel(8, maxColor+ 2, rColor, gColor, bColor); // create a new IndexColorModel for colored 8 -bit Pixels
 
-		stMandl = DelR / (double) wMandl;
+		stMandl = DelR / wMandl;
 		// draw mandelbrot set (each formula has its own class: MandlZ2, JuliaZ2)
 		int pArrTmp[] = new int[wMandl*(wMandl+2)];
 		// This uses a separate buffer since pArr is overwritten by the Julia images.
@@ -290,7 +290,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 				trCr += stepCr; // move towards the demo point
 				trCi += stepCi;
 				// The mesh widens with trCr, e.g. trCr=-0.75 gives 3.375/wJulia.
-				stJulia = (4 - (2 + trCr)*0.5)/(double) wJulia; // mesh size fitting the Julia set
+				stJulia = (4 - (2 + trCr)*0.5)/wJulia; // mesh size fitting the Julia set
 
 				// Rendering happens in paint; this flag asks for a new Julia image.
 				animate = true;
@@ -320,8 +320,8 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 	    double PreZr, PreZi; // orbit point after the first pass
 	    double PosZr, PosZi; // current orbit point
 
-	    PosZr = (float)0.0;
-	    PosZi = (float)0.0;
+	    PosZr = 0.0;
+	    PosZi = 0.0;
 	    // The orbit of zero is marked in white. The +1 row skips the top border row.
 	    for(int n=0 ; n < MaxIt * 3; n++){
 	        Zr = PosZr;
