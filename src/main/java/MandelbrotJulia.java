@@ -129,10 +129,9 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 
 	    // This extra index, with all channels 0xFF, is the white used for the grid and the orbits.
 	    ColorWhite = maxColor+ 1;
-	    i1 = i2 = i = ColorWhite;
-	  	rColor[i] = -1;
-	  	gColor[i1] = -1;
-	  	bColor[i2] = -1; // white pixels
+	  	rColor[ColorWhite] = -1;
+	  	gColor[ColorWhite] = -1;
+	  	bColor[ColorWhite] = -1; // white pixels
 		RainbowColor = new IndexColorModel(8, maxColor+ 2, rColor, gColor, bColor); // create a new IndexColorModel for colored 8 -bit Pixels
 
 		stMandl = DelR / wMandl;
@@ -182,8 +181,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
     }
 
     public void keyReleased(KeyEvent e) {
-      	int keyEnter = 0x0A;      	
-		if(e.getKeyCode() == keyEnter) {
+		if(e.getKeyCode() == KeyEvent.VK_ENTER) {
 			try {
 	       // Enter squares the escape bound, e.g. 4, 16, 256. This takes effect in formulas built
 	       // afterwards.
@@ -315,7 +313,6 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 
 	/* Orbit Trace calculation. */
 	public void Orbits() {
-		int x;
 	    double Zr, Zi2, Zr2, Zi;
 	    double PreZr, PreZi; // orbit point after the first pass
 	    double PosZr, PosZi; // current orbit point
@@ -332,7 +329,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
 	        Zr = Zr2- Zi2+trCr;
 
 	        try{
-	        pArr[(x= (int)(Zr/stJulia) + wJulia/2) + ( -(int)(Zi/stJulia) + wJulia/2 + 1)*wJulia] = ColorWhite;
+	        pArr[(int)(Zr/stJulia) + wJulia/2 + ( -(int)(Zi/stJulia) + wJulia/2 + 1)*wJulia] = ColorWhite;
 	        }
 	        catch(IndexOutOfBoundsException e) {
 	        	// The exception ends marking once a point maps outside the buffer.
@@ -440,7 +437,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
             (pixArr[Pix = ix + w*iy + w] == BarriersVal)){
       	    curX = X; curY = Y;
             pixArr[Pix] =  startColor = form.iterate(X,Y);
-            curDir = 0;
+            curDir = DirRight;
       	    
               /* going up while the color is the same */
             while(pixArr[Pix-w] == startColor) { Pix -= w; curY += Step; }
@@ -467,7 +464,7 @@ public class MandelbrotJulia extends Applet implements MouseListener, ItemListen
             };
 
           	/* walk the boundary once more and fill the area to the right of every upward step */
-            curDir = 0;
+            curDir = DirRight;
 
           	// Each upward step runs rightward over unknown or same-coloured pixels up to a known pixel
           	// of another colour. Unknown pixels are iterated, as the area may hold holes of other colours.
